@@ -3,6 +3,7 @@ package cn.com.fendeLia.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -172,7 +173,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         ws.setSupportZoom(false);
         ws.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > 18 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             BridgeWebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -272,7 +273,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                     // 拍照前先隐藏软键盘
                     InputMethodManager imm = (InputMethodManager) ToumiEntryActivity.this
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     showPopwindow();
                 }
                 else if (res.getString("cmd").equals("addTitlebar")) {
@@ -283,7 +284,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                     if (TextUtils.isEmpty(url)) return;
                     intent.putExtra(ENTRY_URL, url);
                     intent.putExtra(SHOW_TITLE_BAR, true);
-                    if ( !TextUtils.isEmpty(data3.getString("leftText"))) {
+                    if ( !TextUtils.isEmpty(data3.optString("leftText"))) {
                         intent.putExtra(TITLEBAR_LEFT, data3.getString("leftText"));
                     }
                     else {
@@ -346,6 +347,9 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        if (fileUtil == null) { // 拍照或选图时进程被回收，界面重建后再取结果
+            fileUtil = new FileUtil(mPath, mTempFace, mRawFace, WALLPAPER);
+        }
 
         switch (requestCode) {
 

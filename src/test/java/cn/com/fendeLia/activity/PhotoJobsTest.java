@@ -74,8 +74,7 @@ public class PhotoJobsTest
     public void takePic() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = open(false);
-        shadowOf(activity).setCurrentFocus(activity.mWebView); // the tap on the page's button
+        activity = open(false); // no view holds the focus
         commandFromPage(activity, "{\"cmd\":\"take_pic\"}");
     }
 
@@ -100,6 +99,7 @@ public class PhotoJobsTest
     public void takePicHidesTheKeyboardAndOffersAlbumCameraCancel() throws Exception
     {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(activity).setCurrentFocus(activity.mWebView); // the tap on the page's field
         imm.showSoftInput(activity.mWebView, 0);
         commandFromPage(activity, "{\"cmd\":\"take_pic\"}");
         assertFalse(shadowOf(imm).isSoftInputVisible());
@@ -162,6 +162,17 @@ public class PhotoJobsTest
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(raw), crop.getData());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedWhenTheScreenWasRecreatedForTheResult() throws Exception
+    {
+        activity = open(false); // the process was killed while the camera ran
+        writeJpeg(cached("face_raw.jpg"), 80, 40);
+        activity.onActivityResult(ToumiEntryActivity.ACTIVITY_CAMERA_REQUESTCODE, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(cached("face_raw.jpg")), crop.getData());
+        assertEquals(Uri.fromFile(cached(ToumiEntryActivity.mTempFace)), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     @Test
