@@ -173,7 +173,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         ws.setSupportZoom(false);
         ws.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 18 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             BridgeWebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -215,23 +215,23 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                                                              // 254), #008DFE
         // 设置左边的标题
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params1.gravity = 0x0010; // center vertical
+        params1.gravity = Gravity.CENTER_VERTICAL;
         params1.setMargins(dip2px(ToumiEntryActivity.this, 20), 0, 0, 0);
         leftText = new TextView(this);
         leftText.setText(left_text);
         leftText.setTextSize(16);
-        leftText.setTextColor(Color.rgb(255, 255, 255));
+        leftText.setTextColor(Color.WHITE);
         leftText.setLayoutParams(params1);
         leftText.setOnClickListener(this);
 
         // 设置中间的标题
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = 0x0011;// center vertical, center horizontal
+        params2.gravity = Gravity.CENTER;
         params2.setMargins(dip2px(ToumiEntryActivity.this, 120), 0, 0, 0);
         middleText = new TextView(this);
         middleText.setText(middle_text);
         middleText.setTextSize(16);
-        middleText.setTextColor(Color.rgb(255, 255, 255));
+        middleText.setTextColor(Color.WHITE);
         middleText.setLayoutParams(params2);
         middleText.setOnClickListener(this);
 
