@@ -44,7 +44,6 @@ import cn.com.myjsbridge.CallBackFunction;
 import cn.com.myjsbridge.DefaultHandler;
 
 import java.io.File;
-import java.math.BigDecimal;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,11 +69,11 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
     public static final int            ACTIVITY_MODIFY_PHOTO_REQUESTCODE = 2002;
 
     // 剪切后图像的宽（单位px）
-    private BigDecimal                 outputX                     = new BigDecimal(856);
+    private int                        outputX                     = 856;
     // 剪切后图像的高（单位px）
-    private BigDecimal                 outputY                     = new BigDecimal(540);
-    private BigDecimal                 aspectX                     = new BigDecimal(214);
-    private BigDecimal                 aspectY                     = new BigDecimal(135);
+    private int                        outputY                     = 540;
+    private int                        aspectX                     = 214;
+    private int                        aspectY                     = 135;
 
     private FileUtil                   fileUtil;
 
@@ -216,7 +215,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         // 设置左边的标题
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params1.gravity = Gravity.CENTER_VERTICAL;
-        params1.setMargins(dip2px(ToumiEntryActivity.this, 20), 0, 0, 0);
+        params1.setMargins(dip2px(this, 20), 0, 0, 0);
         leftText = new TextView(this);
         leftText.setText(left_text);
         leftText.setTextSize(16);
@@ -227,7 +226,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         // 设置中间的标题
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER;
-        params2.setMargins(dip2px(ToumiEntryActivity.this, 120), 0, 0, 0);
+        params2.setMargins(dip2px(this, 120), 0, 0, 0);
         middleText = new TextView(this);
         middleText.setText(middle_text);
         middleText.setTextSize(16);
@@ -271,8 +270,7 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                     mTempFace = "toumisdk" + System.currentTimeMillis() + ".jpg";
                     fileUtil = new FileUtil(mPath, mTempFace, mRawFace, WALLPAPER);
                     // 拍照前先隐藏软键盘
-                    InputMethodManager imm = (InputMethodManager) ToumiEntryActivity.this
-                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     showPopwindow();
                 }
@@ -424,11 +422,11 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         intent.putExtra("crop", "true");
         if (cropOne) { // 如果是用来剪裁用户头像
             // 设置宽高比例
-            intent.putExtra("aspectX", aspectX.intValue());
-            intent.putExtra("aspectY", aspectY.intValue());
+            intent.putExtra("aspectX", aspectX);
+            intent.putExtra("aspectY", aspectY);
             // 设置裁剪图片宽高
-            intent.putExtra("outputX", outputX.intValue());
-            intent.putExtra("outputY", outputY.intValue());
+            intent.putExtra("outputX", outputX);
+            intent.putExtra("outputY", outputY);
             intent.putExtra("scale", true);
             // 设值为false，是拿不到data的
             intent.putExtra("return-data", false);
