@@ -213,25 +213,25 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         titleBar.setBackgroundColor(Color.rgb(0, 141, 254)); // (r,g,b) = (0, 141,
                                                              // 254), #008DFE
         // 设置左边的标题
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params1.gravity = Gravity.CENTER_VERTICAL;
-        params1.setMargins(dip2px(this, 20), 0, 0, 0);
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        leftParams.gravity = Gravity.CENTER_VERTICAL;
+        leftParams.setMargins(dip2px(this, 20), 0, 0, 0);
         leftText = new TextView(this);
         leftText.setText(left_text);
         leftText.setTextSize(16);
         leftText.setTextColor(Color.WHITE);
-        leftText.setLayoutParams(params1);
+        leftText.setLayoutParams(leftParams);
         leftText.setOnClickListener(this);
 
         // 设置中间的标题
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.CENTER;
-        params2.setMargins(dip2px(this, 120), 0, 0, 0);
+        LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        middleParams.gravity = Gravity.CENTER;
+        middleParams.setMargins(dip2px(this, 120), 0, 0, 0);
         middleText = new TextView(this);
         middleText.setText(middle_text);
         middleText.setTextSize(16);
         middleText.setTextColor(Color.WHITE);
-        middleText.setLayoutParams(params2);
+        middleText.setLayoutParams(middleParams);
         middleText.setOnClickListener(this);
 
         titleBar.addView(leftText);
@@ -276,19 +276,19 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                 }
                 else if (res.getString("cmd").equals("addTitlebar")) {
                     Intent intent = new Intent(this, ToumiEntryActivity.class);
-                    JSONObject data3 = res.getJSONObject("data");
-                    if (data3 == null) return;
-                    String url = data3.getString("dwURL");
+                    JSONObject titlebarData = res.getJSONObject("data");
+                    if (titlebarData == null) return;
+                    String url = titlebarData.getString("dwURL");
                     if (TextUtils.isEmpty(url)) return;
                     intent.putExtra(ENTRY_URL, url);
                     intent.putExtra(SHOW_TITLE_BAR, true);
-                    if ( !TextUtils.isEmpty(data3.optString("leftText"))) {
-                        intent.putExtra(TITLEBAR_LEFT, data3.getString("leftText"));
+                    if ( !TextUtils.isEmpty(titlebarData.optString("leftText"))) {
+                        intent.putExtra(TITLEBAR_LEFT, titlebarData.getString("leftText"));
                     }
                     else {
                         intent.putExtra(TITLEBAR_LEFT, "返回");
                     }
-                    intent.putExtra(TITLEBAR_MIDDLE, data3.getString("middleText"));
+                    intent.putExtra(TITLEBAR_MIDDLE, titlebarData.getString("middleText"));
                     startActivity(intent);
                 }
                 else if (res.getString("cmd").equals("openAppStore")) {
@@ -303,9 +303,9 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                     }
                 }
                 else if (res.getString("cmd").equals("dial")) {
-                    JSONObject data4 = res.getJSONObject("data");
-                    if (data4 == null) return;
-                    String dial_number = data4.getString("dial_number");
+                    JSONObject dialData = res.getJSONObject("data");
+                    if (dialData == null) return;
+                    String dial_number = dialData.getString("dial_number");
                     if ( !TextUtils.isEmpty(dial_number)) {
                         Intent it = new Intent(Intent.ACTION_DIAL);
                         it.setData(Uri.parse("tel:" + dial_number));
@@ -377,9 +377,9 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
                 break;
             case ACTIVITY_MODIFY_PHOTO_REQUESTCODE:
                 // 读取裁剪后的临时文件并上传到网页
-                File mFileTemp = getHeadPhotoFileTemp(mTempFace);
-                if (mFileTemp.exists()) {
-                    uploadImageToWeb(mFileTemp.toString());
+                File tempFile = getHeadPhotoFileTemp(mTempFace);
+                if (tempFile.exists()) {
+                    uploadImageToWeb(tempFile.toString());
                 }
                 break;
             default:
@@ -450,8 +450,8 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
         String imgStr = WebPageUtils.getJsonString("img", imageStr);
         String strJson = WebPageUtils.getJsonString("take_pic", Long.toString(System.currentTimeMillis()), imgStr);
         try {
-            JSONObject jsonOBj = new JSONObject(strJson);
-            mWebView.send(jsonOBj.toString(), new CallBackFunction() {
+            JSONObject message = new JSONObject(strJson);
+            mWebView.send(message.toString(), new CallBackFunction() {
                 @Override
                 public void onCallBack(String data)
                 {
@@ -573,14 +573,14 @@ public class ToumiEntryActivity extends Activity implements View.OnClickListener
     {
         // 删除缓存图片
         // mTempFace文件
-        File mFileTemp = getHeadPhotoFileTemp(mTempFace);
-        if (mFileTemp.exists()) {
-            mFileTemp.delete();
+        File tempFile = getHeadPhotoFileTemp(mTempFace);
+        if (tempFile.exists()) {
+            tempFile.delete();
         }
         // 删除raw文件
-        File mFileRaw = getHeadPhotoFileTemp(mRawFace);
-        if (mFileRaw.exists()) {
-            mFileRaw.delete();
+        File rawFile = getHeadPhotoFileTemp(mRawFace);
+        if (rawFile.exists()) {
+            rawFile.delete();
         }
     }
 
